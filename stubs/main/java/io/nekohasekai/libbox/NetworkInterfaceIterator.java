@@ -1,0 +1,8 @@
+// Stand-in for the sing-box Android library (libbox), which no registry serves.
+package io.nekohasekai.libbox;
+
+public interface NetworkInterfaceIterator {
+    boolean hasNext();
+
+    NetworkInterface next();
+}
