@@ -78,10 +78,12 @@ final class AndroidLocalDnsTransport implements LocalDNSTransport {
         });
     try {
       if (!latch.await(8, TimeUnit.SECONDS)) {
+        cancellationSignal.cancel();
         ctx.errorCode(RCODE_NOTIMP);
       }
     } catch (InterruptedException ignored) {
       Thread.currentThread().interrupt();
+      cancellationSignal.cancel();
       ctx.errorCode(RCODE_NOTIMP);
     }
   }

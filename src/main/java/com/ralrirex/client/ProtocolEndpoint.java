@@ -118,7 +118,7 @@ class ProtocolEndpoint {
     if (NAIVE.equals(protocol)) {
       return "Naive";
     }
-    return "WireGuard";
+    return isWireGuard() ? "WireGuard" : protocol;
   }
 
   static List<ProtocolEndpoint> listFromBootstrap(JSONObject bootstrap) {

@@ -88,6 +88,11 @@ final class X2LinkDefaultNetworkMonitor {
                 notifyDefaultInterface(app, initial);
             } catch (Throwable e) {
                 Log.w(TAG, "start default network monitor failed", e);
+                try {
+                    connectivity.unregisterNetworkCallback(callback);
+                } catch (Throwable ignore) {
+                }
+                callback = null;
             }
         }
     }
