@@ -152,8 +152,7 @@ class ProtocolEndpoint {
         continue;
       }
       String nodeId = node.optString("id", node.optString("nodeId", ""));
-      ProtocolEndpoint endpoint;
-      endpoint = new ProtocolEndpoint(
+      ProtocolEndpoint endpoint = new ProtocolEndpoint(
           nodeId,
           nodeId,
           WIREGUARD,

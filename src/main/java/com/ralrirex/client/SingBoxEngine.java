@@ -91,7 +91,7 @@ class SingBoxEngine implements TunnelEngine {
     }
 
     private void markStart(String token, ProtocolEndpoint endpoint, ProtocolCredential credential) {
-        context.getSharedPreferences(PREFS, 0).edit()
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putString("singboxStartMarker", String.valueOf(System.currentTimeMillis()))
                 .putString("singboxStartToken", token)
                 .putString("singboxLastEndpoint", endpoint.id + " " + endpoint.region + " " + endpoint.protocolLabel())
@@ -100,6 +100,6 @@ class SingBoxEngine implements TunnelEngine {
     }
 
     private void clearStartMarker() {
-        context.getSharedPreferences(PREFS, 0).edit().remove("singboxStartMarker").apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("singboxStartMarker").apply();
     }
 }
