@@ -44,23 +44,23 @@ final class SingBoxConfigValidator {
         // Any protocol outside these five is rejected, even when the rest of the config is
         // complete.
         switch (endpoint.protocol) {
-            case "shadowsocks":
+            case ProtocolEndpoint.SHADOWSOCKS:
                 requireAny("Shadowsocks", outbound, credential, "method", "cipher");
                 requireAny("Shadowsocks", outbound, credential, "password", "passwd");
                 break;
-            case "trojan":
+            case ProtocolEndpoint.TROJAN:
                 requireAny("Trojan", outbound, credential, "password", "passwd");
                 requireTls("Trojan", outbound, credential, server);
                 break;
-            case "vless":
+            case ProtocolEndpoint.VLESS:
                 requireAny("VLESS", outbound, credential, "uuid", "id");
                 requireTls("VLESS", outbound, credential, server);
                 break;
-            case "hysteria2":
+            case ProtocolEndpoint.HYSTERIA2:
                 requireAny("Hysteria2", outbound, credential, "password", "auth", "auth_str");
                 requireTls("Hysteria2", outbound, credential, server);
                 break;
-            case "naive":
+            case ProtocolEndpoint.NAIVE:
                 requireAny("Naive", outbound, credential, "username", "user");
                 requireAny("Naive", outbound, credential, "password", "passwd");
                 requireTls("Naive", outbound, credential, server);
