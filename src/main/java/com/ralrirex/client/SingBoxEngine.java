@@ -39,7 +39,7 @@ class SingBoxEngine implements TunnelEngine {
         markStart(token, endpoint, credential);
         SingBoxStatus.starting(context, token, endpoint);
         Intent startIntent = new Intent(context, X2LinkSingBoxService.class)
-                .setAction("com.ralrirex.client.action.SING_BOX_START")
+                .setAction(X2LinkSingBoxService.ACTION_START)
                 .putExtra("config", credential.singBoxConfig)
                 .putExtra("endpointId", endpoint.id)
                 .putExtra("endpoint", endpoint.displayName())
@@ -78,7 +78,7 @@ class SingBoxEngine implements TunnelEngine {
     @Override
     public void stop() {
         Intent stopIntent = new Intent(context, X2LinkSingBoxService.class)
-                .setAction("com.ralrirex.client.action.SING_BOX_STOP");
+                .setAction(X2LinkSingBoxService.ACTION_STOP);
         context.startService(stopIntent);
         running = false;
     }

@@ -22,8 +22,8 @@ import io.nekohasekai.libbox.TunOptions;
  * through SingBoxStatus under the token the engine waits for.
  */
 public class X2LinkSingBoxService extends VpnService implements PlatformInterface {
-    private static final String ACTION_START = "com.ralrirex.client.action.SING_BOX_START";
-    private static final String ACTION_STOP = "com.ralrirex.client.action.SING_BOX_STOP";
+    static final String ACTION_START = "com.ralrirex.client.action.SING_BOX_START";
+    static final String ACTION_STOP = "com.ralrirex.client.action.SING_BOX_STOP";
     private static final String CHANNEL_ID = "x2link_vpn";
     private static final int NOTIFICATION_ID = 1;
 
