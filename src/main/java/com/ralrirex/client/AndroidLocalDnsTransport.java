@@ -89,7 +89,7 @@ final class AndroidLocalDnsTransport implements LocalDNSTransport {
   }
 
   @Override
-  public void lookup(ExchangeContext context, String network, String domain) {
+  public void lookup(ExchangeContext ctx, String network, String domain) {
     try {
       InetAddress[] addresses = resolve(domain);
       StringBuilder builder = new StringBuilder();
@@ -112,14 +112,14 @@ final class AndroidLocalDnsTransport implements LocalDNSTransport {
         builder.append(hostAddress);
       }
       if (builder.length() == 0) {
-        context.errorCode(RCODE_NXDOMAIN);
+        ctx.errorCode(RCODE_NXDOMAIN);
       } else {
-        context.success(builder.toString());
+        ctx.success(builder.toString());
       }
     } catch (UnknownHostException error) {
-      context.errorCode(RCODE_NXDOMAIN);
+      ctx.errorCode(RCODE_NXDOMAIN);
     } catch (Throwable ignored) {
-      context.errorCode(RCODE_NOTIMP);
+      ctx.errorCode(RCODE_NOTIMP);
     }
   }
 

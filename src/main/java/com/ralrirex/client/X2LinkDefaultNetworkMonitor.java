@@ -63,14 +63,14 @@ final class X2LinkDefaultNetworkMonitor {
                     // Only a loss of the current default triggers a replacement lookup. The result
                     // is computed and stored under LOCK, and the listener is notified after the
                     // lock is released.
-                    Network postedNetwork = null;
+                    Network replacement = null;
                     synchronized (LOCK) {
                         if (network.equals(defaultNetwork) && connectivity != null) {
-                            postedNetwork = findDirectNetwork(connectivity, null);
-                            defaultNetwork = postedNetwork;
+                            replacement = findDirectNetwork(connectivity, null);
+                            defaultNetwork = replacement;
                         }
                     }
-                    notifyDefaultInterface(app, postedNetwork);
+                    notifyDefaultInterface(app, replacement);
                 }
             };
             try {
