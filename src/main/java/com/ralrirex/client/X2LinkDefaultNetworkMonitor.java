@@ -295,8 +295,7 @@ final class X2LinkDefaultNetworkMonitor {
         );
         result.setMetered(metered);
         List<String> addresses = new ArrayList<>();
-        List<InterfaceAddress> interfaceAddresses = javaInterface.getInterfaceAddresses();
-        for (InterfaceAddress address : interfaceAddresses) {
+        for (InterfaceAddress address : javaInterface.getInterfaceAddresses()) {
             InetAddress inet = address.getAddress();
             if (inet == null || inet.getHostAddress() == null) {
                 continue;
@@ -316,8 +315,7 @@ final class X2LinkDefaultNetworkMonitor {
         result.setAddresses(new StringArray(addresses));
         List<String> dnsServers = new ArrayList<>();
         if (properties != null) {
-            List<InetAddress> values = properties.getDnsServers();
-            for (InetAddress address : values) {
+            for (InetAddress address : properties.getDnsServers()) {
                 if (address.getHostAddress() != null) {
                     dnsServers.add(address.getHostAddress());
                 }
